@@ -156,6 +156,7 @@ public class MessageService {
 
     private void onLoginSuccess(byte[] address, int prot) {
         String ip = new String(address);
+        mHostAddress = ip;
         for (IMListener li : mListeners) {
             li.onLoginSuccess(ip, prot);
         }
