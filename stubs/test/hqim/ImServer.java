@@ -294,10 +294,7 @@ public class ImServer {
     }
 
     private List<JSONObject> history(String conversation) {
-        if (!mHistory.containsKey(conversation)) {
-            mHistory.put(conversation, new ArrayList<>());
-        }
-        return mHistory.get(conversation);
+        return mHistory.computeIfAbsent(conversation, key -> new ArrayList<>());
     }
 
     private static JSONObject profile(long uid, String nickname, String avatar, int roleType) {
@@ -382,10 +379,7 @@ public class ImServer {
         String conversation = conversation(type, target);
         history(conversation).add(message);
         if (!mOpen.contains(conversation)) {
-            if (!mUnread.containsKey(conversation)) {
-                mUnread.put(conversation, new ArrayList<>());
-            }
-            mUnread.get(conversation).add(message);
+            mUnread.computeIfAbsent(conversation, key -> new ArrayList<>()).add(message);
         }
         post("onNewMessages", from(int.class, type), from(long.class, target),
                 from(byte[].class, new JSONArray().put(message).toString().getBytes()));

@@ -3,10 +3,10 @@ package com.hqwx.android.highavailable.dns;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the high-availability DNS library's DirtyAddress, which the app ships and this
@@ -16,17 +16,10 @@ import java.util.Map;
 public class DirtyAddress {
 
     private static final String TAG = "DirtyAddress";
-    private static final Map<String, List<String>> sDirty = new HashMap<>();
+    private static final Map<String, Set<String>> sDirty = new HashMap<>();
 
     public static synchronized void reportDirtyAddress(String host, String address) {
         Log.w(TAG, "reportDirtyAddress " + host + " -> " + address);
-        List<String> addresses = sDirty.get(host);
-        if (addresses == null) {
-            addresses = new ArrayList<>();
-            sDirty.put(host, addresses);
-        }
-        if (!addresses.contains(address)) {
-            addresses.add(address);
-        }
+        sDirty.computeIfAbsent(host, key -> new LinkedHashSet<>()).add(address);
     }
 }
