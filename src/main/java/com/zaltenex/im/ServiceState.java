@@ -17,8 +17,8 @@ public enum ServiceState {
     }
 
     static {
-        for (ServiceState messageType: ServiceState.values()) {
-            map.put(messageType.value, messageType);
+        for (ServiceState state: ServiceState.values()) {
+            map.put(state.value, state);
         }
     }
 

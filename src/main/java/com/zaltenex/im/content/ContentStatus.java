@@ -25,9 +25,9 @@ public enum ContentStatus {
     private static final Map<Integer, ContentStatus> map = new HashMap<Integer, ContentStatus>();
     static
     {
-        for (ContentStatus messageType : ContentStatus.values())
+        for (ContentStatus status : ContentStatus.values())
         {
-            map.put(messageType.value, messageType);
+            map.put(status.value, status);
         }
     }
 

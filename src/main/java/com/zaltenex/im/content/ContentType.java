@@ -26,9 +26,9 @@ public enum ContentType {
     private static final Map<Integer, ContentType> map = new HashMap<Integer, ContentType>();
     static
     {
-        for (ContentType messageType : ContentType.values())
+        for (ContentType type : ContentType.values())
         {
-            map.put(messageType.value, messageType);
+            map.put(type.value, type);
         }
     }
 

@@ -25,9 +25,9 @@ public enum MessageStatus {
     private static final Map<Integer, MessageStatus> map = new HashMap<Integer, MessageStatus>();
     static
     {
-        for (MessageStatus messageType : MessageStatus.values())
+        for (MessageStatus status : MessageStatus.values())
         {
-            map.put(messageType.value, messageType);
+            map.put(status.value, status);
         }
     }
 

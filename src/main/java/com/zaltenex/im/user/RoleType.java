@@ -43,9 +43,9 @@ public enum RoleType {
     private static final Map<Integer, RoleType> map = new HashMap<Integer, RoleType>();
     static
     {
-        for (RoleType messageType : RoleType.values())
+        for (RoleType role : RoleType.values())
         {
-            map.put(messageType.value, messageType);
+            map.put(role.value, role);
         }
     }
 

@@ -26,9 +26,9 @@ public enum UserState {
     private static final Map<Integer, UserState> map = new HashMap<Integer, UserState>();
     static
     {
-        for (UserState messageType : UserState.values())
+        for (UserState state : UserState.values())
         {
-            map.put(messageType.value, messageType);
+            map.put(state.value, state);
         }
     }
 
