@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class MessageFactory {
 
-    private static final String TAG = "UserFactory";
+    private static final String TAG = "MessageFactory";
 
     /**
      * Returns null for null input or text that is not a JSON object.
