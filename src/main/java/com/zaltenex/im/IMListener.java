@@ -17,7 +17,7 @@ public interface IMListener {
 
     void onBeKickOut(long respCode, String respMsg);
 
-    void onLoginFail(int notify, long respCode, String respMsg);
+    void onLoginFail(int code, long respCode, String respMsg);
 
     void onLoginSuccess(String address, int port);
 

@@ -154,11 +154,11 @@ public class MessageService {
         }
     }
 
-    private void onLoginSuccess(byte[] address, int prot) {
+    private void onLoginSuccess(byte[] address, int port) {
         String ip = new String(address);
         mHostAddress = ip;
         for (IMListener li : mListeners) {
-            li.onLoginSuccess(ip, prot);
+            li.onLoginSuccess(ip, port);
         }
     }
 

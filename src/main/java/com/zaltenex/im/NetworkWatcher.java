@@ -107,8 +107,8 @@ public class NetworkWatcher {
 
         private static final int EVENT_UPDATE_NETWORK_STATUS = 101;
 
-        public EventHandler(NetworkWatcher im) {
-            mRef = new WeakReference<>(im);
+        public EventHandler(NetworkWatcher watcher) {
+            mRef = new WeakReference<>(watcher);
         }
 
         @Override

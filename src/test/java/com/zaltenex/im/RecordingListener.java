@@ -48,7 +48,7 @@ public class RecordingListener implements IMListener {
     }
 
     @Override
-    public void onLoginFail(int notify, long respCode, String respMsg) {
+    public void onLoginFail(int code, long respCode, String respMsg) {
         add("onLoginFail " + respCode + " " + respMsg);
     }
 
