@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zaltenex.im.MessageService;
+import com.zaltenex.im.NetworkWatcher;
 import com.zaltenex.im.ServiceState;
 import com.zaltenex.im.content.ContentStatus;
 import com.zaltenex.im.content.ContentType;
@@ -132,7 +133,7 @@ public class ImServer {
 
     @Implementation
     protected void nativeSetNetworkStatus(long context, int netState) {
-        boolean online = netState != 0;
+        boolean online = netState != NetworkWatcher.Status.Disconnected;
         if (online == mOnline) {
             return;
         }
