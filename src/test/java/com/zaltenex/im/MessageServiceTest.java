@@ -40,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * One test a job, through MessageService on the stand-in server. The server lives from test to
- * test, so each test has its own uids and rooms.
+ * MessageService's public calls, tested against the stand-in server. The server lives from test
+ * to test, so each test has its own uids and rooms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
