@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The library's start: two clients sign in to the stand-in server, exchange messages, read their
+ * The library in use: two clients sign in to the stand-in server, exchange messages, read their
  * history, counts and profiles, and sign out. Run it with the README's example command.
  */
 @RunWith(RobolectricTestRunner.class)
